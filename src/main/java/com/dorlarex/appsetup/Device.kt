@@ -41,7 +41,7 @@ object Device {
                 p.id to OnDevice(
                     info.longVersionCode,
                     info.versionName ?: "",
-                    pm.hasSigningCertificate(p.id, p.key.hex(), PackageManager.CERT_INPUT_SHA256),
+                    pm.hasSigningCertificate(p.id, p.certSha256.hex(), PackageManager.CERT_INPUT_SHA256),
                 )
             } catch (_: PackageManager.NameNotFoundException) {
                 null
@@ -295,7 +295,7 @@ object Device {
                       else signing.signingCertificateHistory
         // Any certificate whose SHA-256 matches the catalog key is accepted. With a single signer
         // this includes past certificates in its rotation history.
-        if (current.none { it.toByteArray().sha256() == r.pkg.key })
+        if (current.none { it.toByteArray().sha256() == r.pkg.certSha256 })
             return "the app is not signed by its publisher"
         return null
     }

@@ -357,7 +357,7 @@ open class MainActivity : Activity() {
             // live run.
             if (Work.phase == Work.Phase.IDLE) error(Work.message)
             actions.set(ActionRow.Action("Continue setup", primary = true) {
-                Work.check(groups, retry = true)
+                Work.check(groups, thenRun = true)
                 open(Page.PROGRESS)
             })
             return
@@ -413,7 +413,7 @@ open class MainActivity : Activity() {
             *listOfNotNull(
                 foundable.takeIf { it.isNotEmpty() }?.let {
                     ActionRow.Action("Check for updates") {
-                        Work.check(it, updates = true); open(Page.CONFIRM)
+                        Work.check(it, forUpdates = true); open(Page.CONFIRM)
                     }
                 },
                 takeIf { owned }?.let { ActionRow.Action("Remove") { open(Page.REMOVE) } },
@@ -536,7 +536,7 @@ open class MainActivity : Activity() {
         when (phase) {
             Work.Phase.RUNNING -> actions.set(ActionRow.Action("Stop") { Work.stop() })
             Work.Phase.FAILED -> actions.set(ActionRow.Action("Try again", primary = true) {
-                Work.check(Work.groups, Work.updates, retry = true)
+                Work.check(Work.groups, Work.updates, thenRun = true)
             })
             Work.Phase.DONE -> actions.set(ActionRow.Action("Next", primary = true) { open(Page.FINISH) })
             else -> actions.set()

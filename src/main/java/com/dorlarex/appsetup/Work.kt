@@ -139,7 +139,7 @@ object Work {
                     val entryFile = File(app.cacheDir, "microg-entry.jar")
                     entryFile.writeBytes(Device.fetch("https://repo.microg.org/fdroid/repo/entry.jar"))
                     // The index entry is given the timestamp recorded so far in the journal.
-                    val e = MicrogIndex.entry(entryFile, previous = j.microgStamp)
+                    val e = MicrogIndex.entry(entryFile, notBefore = j.microgStamp)
                     val idx = Device.fetch("https://repo.microg.org/fdroid/repo/" +
                         e.indexName.removePrefix("/"))
                     resolved += MicrogIndex.releases(e, idx, Catalog.of(Group.MICROG),
@@ -153,7 +153,7 @@ object Work {
                 // Record the microG builds that were resolved.
                 for (r in resolved) j = j.seen(r)
 
-                for (pkg in Catalog.of(want).filter { !it.fromMicrog }) {
+                for (pkg in Catalog.of(want).filter { !it.signatureSpoof }) {
                     val json = Device.fetch("https://f-droid.org/api/v1/packages/${pkg.id}")
                     val r = FdroidApi.release(String(json), pkg, j.floors)
                     // A release whose file F-Droid cannot serve is refused.
@@ -321,7 +321,7 @@ object Work {
                         rows[r.pkg.id] = Row(Step.DOWNLOADING, if (size > 0) size * key / 10 else done, size)
                         changed()
                     }
-                }, shouldStop = { stop })
+                }, stop = { stop })
                 return
             } catch (e: IOException) {
                 // The third failure is rethrown to the job. Earlier failures pause 3 s and then 6

@@ -98,7 +98,7 @@ object MicrogIndex {
                     versionCode = code,
                     versionName = (manifest["versionName"] as? String ?: code.toString())
                         .removePrefix("v"),
-                    downloadUrl = "$base/${name.removePrefix("/")}",
+                    url = "$base/${name.removePrefix("/")}",
                     sha256 = (file["sha256"] as? String)?.lowercase(Locale.US),
                     size = file["size"] as? Long ?: 0L,
                 )

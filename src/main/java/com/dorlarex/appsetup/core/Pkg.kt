@@ -5,9 +5,10 @@ data class Pkg(
     val id: String,
     val name: String,
     val group: Group,
-    val key: String,
+    /** SHA-256 of the signing certificate, 64 lowercase hex characters. */
+    val certSha256: String,
     /** Refuse anything below this versionCode whatever a source offers. */
     val floor: Long,
-    /** Comes from microG's repository. */
-    val fromMicrog: Boolean,
+    /** Needs signature spoofing: microG's own packages, which come from microG's repository. */
+    val signatureSpoof: Boolean,
 )
