@@ -57,8 +57,8 @@ object Host {
         walk(a.window.decorView)
     }
 
-    /** Taps the button or card labelled [label], then settles. */
-    fun tap(a: Activity, label: String) {
+    /** Taps the button or card labelled [label], then settles unless told not to. */
+    fun tap(a: Activity, label: String, settle: Boolean = true) {
         val all = mutableListOf<View>()
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
@@ -69,7 +69,7 @@ object Host {
         val v = all.firstOrNull { label(it) == label }
             ?: throw AssertionError("No \"$label\" on this page. It has: ${all.joinToString { "\"${label(it)}\"" }}")
         v.performClick()
-        settle()
+        if (settle) settle()
     }
 
     private fun label(v: View) = if (v is Button) v.text.toString() else v.contentDescription.toString()

@@ -124,7 +124,7 @@ object Publishers {
 
     /** A real APK of [c], signed with the stand-in's key; kept in the build folder once made. */
     private fun apk(c: Carried): ByteArray {
-        val out = File(dir, "standin-apks/${c.id}_${c.versionCode}_${c.minSdk}_${c.versionName.hashCode()}.apk")
+        val out = File(dir, "standin-apks/${key.take(12)}/${c.id}_${c.versionCode}_${c.minSdk}_${c.versionName.hashCode()}.apk")
         if (!out.exists()) {
             out.parentFile.mkdirs()
             val manifest = File(out.path + ".xml")
