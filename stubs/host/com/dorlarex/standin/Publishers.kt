@@ -63,13 +63,14 @@ object Publishers {
         val packages = linkedMapOf<String, Any?>()
         for (c in microg) {
             val bytes = apks.getValue(c)
+            val sha = bytes.sha256()
             val name = "/${c.id}_${c.versionCode}.apk"
             m["/fdroid/repo$name"] = bytes
             @Suppress("UNCHECKED_CAST")
             val versions = (packages.getOrPut(c.id) { linkedMapOf("versions" to linkedMapOf<String, Any?>()) }
                 as Map<String, MutableMap<String, Any?>>).getValue("versions")
-            versions[bytes.sha256()] = linkedMapOf(
-                "file" to linkedMapOf("name" to name, "sha256" to bytes.sha256(), "size" to bytes.size.toLong()),
+            versions[sha] = linkedMapOf(
+                "file" to linkedMapOf("name" to name, "sha256" to sha, "size" to bytes.size.toLong()),
                 "manifest" to linkedMapOf(
                     "versionName" to c.versionName, "versionCode" to c.versionCode,
                     "usesSdk" to linkedMapOf("minSdkVersion" to c.minSdk.toLong()),
