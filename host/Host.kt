@@ -42,30 +42,28 @@ object Host {
         }
     }
 
+    /** What the page shows, in order: buttons, cards (not their insides) and texts. */
+    private fun shown(v: View): List<View> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView || isControl(v) -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun isControl(v: View) = v is Button || (v.isClickable && v.contentDescription != null)
+
     /** The page in order: texts, [ buttons ] and [ cards ]. */
-    fun page(a: Activity): String = buildString {
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            when {
-                v is Button -> appendLine("[ ${v.text} ]")
-                v is TextView -> appendLine(v.text)
-                v.isClickable && v.contentDescription != null ->
-                    appendLine("[ ${texts(v).joinToString(" / ")} ]")
-                v is ViewGroup -> for (i in 0 until v.childCount) walk(v.getChildAt(i))
-            }
+    fun page(a: Activity): String = shown(a.window.decorView).joinToString("") { v ->
+        when {
+            v is Button -> "[ ${v.text} ]\n"
+            v is TextView -> "${v.text}\n"
+            else -> "[ ${texts(v).joinToString(" / ")} ]\n"
         }
-        walk(a.window.decorView)
     }
 
     /** Taps the button or card labelled [label], then settles unless told not to. */
     fun tap(a: Activity, label: String, settle: Boolean = true) {
-        val all = mutableListOf<View>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is Button || (v.isClickable && v.contentDescription != null)) all += v
-            else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
+        val all = shown(a.window.decorView).filter(::isControl)
         val v = all.firstOrNull { label(it) == label }
             ?: throw AssertionError("No \"$label\" on this page. It has: ${all.joinToString { "\"${label(it)}\"" }}")
         v.performClick()
