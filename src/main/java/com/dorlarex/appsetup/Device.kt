@@ -150,7 +150,7 @@ object Device {
             val resuming = c.responseCode == 206
             var done = if (resuming) have else 0L
             // Example: 3 MB on disk plus a 206 of 7 MB gives a total of 10 MB.
-            val total = if (resuming) have + c.contentLengthLong else c.contentLengthLong
+            val total = if (resuming && c.contentLengthLong >= 0) have + c.contentLengthLong else c.contentLengthLong
             // Appends only when resuming.
             java.io.FileOutputStream(part, done > 0).use { out ->
                 c.inputStream.use { input ->

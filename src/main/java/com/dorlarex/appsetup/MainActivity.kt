@@ -153,6 +153,10 @@ open class MainActivity : Activity() {
     /** The system back gesture, routed to [navigateBack]. */
     private val back = OnBackInvokedCallback { navigateBack() }
 
+    /** Without the manifest's opt-in to [back], the system back arrives here. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() = navigateBack()
+
     fun navigateBack() {
         // During device setup, leaving from these pages hands RESULT_CANCELED back to the setup
         // flow instead of going home.

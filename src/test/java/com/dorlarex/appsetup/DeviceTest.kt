@@ -36,8 +36,9 @@ class DeviceTest {
     private val body = ByteArray(9_000_000) { (it * 31 % 251).toByte() }
     private var ranges = true
     private var cut = false
+    private var chunked = false
 
-    /** Serves [body], honouring Range only while [ranges]; with [cut] it ends early. */
+    /** Serves [body], honouring Range only while [ranges]; with [cut] it ends early, with [chunked] no length. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { x ->
             x.use {
@@ -45,7 +46,7 @@ class DeviceTest {
                 val from = if (ranges && r != null) r.groupValues[1].toInt() else 0
                 val to = r?.groupValues?.get(2)?.toIntOrNull()?.takeIf { ranges } ?: (body.size - 1)
                 if (from >= body.size) return@use x.sendResponseHeaders(416, -1)
-                x.sendResponseHeaders(if (ranges && r != null) 206 else 200, (to - from + 1).toLong())
+                x.sendResponseHeaders(if (ranges && r != null) 206 else 200, if (chunked) 0 else (to - from + 1).toLong())
                 x.responseBody.write(body, from, if (cut) 1000 else to - from + 1)
             }
         }
@@ -69,6 +70,10 @@ class DeviceTest {
     fun downloadResumesRestartsAndFinishes() {
         part.writeBytes(body.copyOf(1000))
         assertEquals(1000L, download())                 // 206: resumed after the part
+        chunked = true
+        part.writeBytes(body.copyOf(1000))
+        assertEquals(1000L, download())                 // 206 with no length
+        chunked = false
         ranges = false
         part.writeBytes(ByteArray(1000))
         assertEquals(0L, download())                    // 200: started over

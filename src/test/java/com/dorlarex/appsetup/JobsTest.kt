@@ -163,6 +163,9 @@ class JobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
         a = open(SetupStepActivity::class.java)
         Host.tap(a, "Open-source apps only")
+        a.onBackPressed()                               // the system back, as the header's
+        a.shows("Get apps on DorlaRex")
+        Host.tap(a, "Open-source apps only")
         Host.tap(a, "Install")
         a.shows("Installing in the background", "[ Next ]")
     }

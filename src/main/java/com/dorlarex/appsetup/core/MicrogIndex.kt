@@ -34,7 +34,8 @@ object MicrogIndex {
             // The entry must be read to the end before its certificates are available, and a
             // verifying JarFile throws if the bytes do not match the signature.
             val json = j.getInputStream(e).use { it.readBytes() }
-            val signers = e.certificates?.filterIsInstance<X509Certificate>()
+            // Only each signer's own certificate counts: the others sent along with it prove nothing.
+            val signers = e.codeSigners?.map { it.signerCertPath.certificates[0] }?.filterIsInstance<X509Certificate>()
                 ?.map { it.encoded.sha256() } ?: throw SourceException("microG's list is not signed")
             // Only the lowercased pin is compared, so the pin may be given in either case; any one
             // matching signer is enough.
