@@ -137,10 +137,10 @@ object Work {
 
                 if (Group.MICROG in want) {
                     val entryFile = File(app.cacheDir, "microg-entry.jar")
-                    entryFile.writeBytes(Device.fetch("https://repo.microg.org/fdroid/repo/entry.jar"))
+                    entryFile.writeBytes(Device.fetch("${Catalog.MICROG_REPO}/entry.jar"))
                     // The index entry is given the timestamp recorded so far in the journal.
                     val e = MicrogIndex.entry(entryFile, notBefore = j.microgStamp)
-                    val idx = Device.fetch("https://repo.microg.org/fdroid/repo/" +
+                    val idx = Device.fetch("${Catalog.MICROG_REPO}/" +
                         e.indexName.removePrefix("/"))
                     resolved += MicrogIndex.releases(e, idx, Catalog.of(Group.MICROG),
                         Build.VERSION.SDK_INT, j.floors)
@@ -154,7 +154,7 @@ object Work {
                 for (r in resolved) j = j.seen(r)
 
                 for (pkg in Catalog.of(want).filter { !it.signatureSpoof }) {
-                    val json = Device.fetch("https://f-droid.org/api/v1/packages/${pkg.id}")
+                    val json = Device.fetch(Catalog.FDROID_API + pkg.id)
                     val r = FdroidApi.release(String(json), pkg, j.floors)
                     // A release whose file F-Droid cannot serve is refused.
                     val size = Device.size(r.url)

@@ -22,7 +22,7 @@ object MicrogIndex {
     )
 
     private const val NAME = "entry.json"
-    private const val BASE = "https://repo.microg.org/fdroid/repo"
+    private const val BASE = Catalog.MICROG_REPO
 
     /** SHA-256 of the certificate expected to sign entry.json. */
     private const val REPO_PIN = "9bd06727e62796c0130eb6dab39b73157451582cbd138e86c468acc395d14165"
