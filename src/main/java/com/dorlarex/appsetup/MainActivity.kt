@@ -67,7 +67,7 @@ open class MainActivity : Activity() {
     /**
      * Recomputed on each use, so it follows the current display density.
      */
-    private val m get() = Ui.dp(this, 20f)
+    private val margin get() = Ui.dp(this, 20f)
 
     /**
      * Work can call this while the activity is paused; the shown check keeps it from rebuilding
@@ -207,8 +207,8 @@ open class MainActivity : Activity() {
         shape = now
 
         header.setTitle(if (page == Page.CONFIRM && Work.updates) "Check for updates" else page.title)
-        val back = if (page == Page.HOME || inSetup) "Back" else "Back to App stores & microG"
-        header.setNavigation(back) { navigateBack() }
+        val backLabel = if (page == Page.HOME || inSetup) "Back" else "Back to App stores & microG"
+        header.setNavigation(backLabel) { navigateBack() }
 
         body.removeAllViews()
         // The old line views were just removed; progress() fills the map again for the new ones.
@@ -246,7 +246,7 @@ open class MainActivity : Activity() {
     /** Every piece of content goes through this: one margin, never stacked on another's. */
     private fun section(topDp: Float = 0f) = Ui.vertical(this).apply {
         // Side margins only. Each piece sets its own top gap, so margins never add up.
-        setPadding(m, Ui.dp(context, topDp), m, 0)
+        setPadding(margin, Ui.dp(context, topDp), margin, 0)
     }.also { body.addView(it) }
 
     private fun heading(title: String, subs: List<String> = emptyList()): LinearLayout {
@@ -410,17 +410,17 @@ open class MainActivity : Activity() {
 
         // Updates are checked only for groups that are at least partly installed. Remove is
         // offered only when the journal shows this tool installed one of them.
-        val foundable = Group.entries.filter { val s = states.getValue(it); s == GroupState.READY || s == GroupState.PARTLY }
-        val owned = foundable.any { journal.owns(it) }
+        val installed = Group.entries.filter { val s = states.getValue(it); s == GroupState.READY || s == GroupState.PARTLY }
+        val owned = installed.any { journal.owns(it) }
 
         actions.set(
             *listOfNotNull(
-                foundable.takeIf { it.isNotEmpty() }?.let {
+                installed.takeIf { it.isNotEmpty() }?.let {
                     ActionRow.Action("Check for updates") {
                         Work.check(it, forUpdates = true); open(Page.CONFIRM)
                     }
                 },
-                takeIf { owned }?.let { ActionRow.Action("Remove") { open(Page.REMOVE) } },
+                if (owned) ActionRow.Action("Remove") { open(Page.REMOVE) } else null,
             ).toTypedArray()
         )
     }
@@ -548,11 +548,10 @@ open class MainActivity : Activity() {
     }
 
     private fun finishPage() {
-        // With no groups recorded, every group is listed. This local shown hides the activity's
-        // field of the same name.
-        val shown = Work.groups.ifEmpty { Group.entries }
+        // With no groups recorded, every group is listed.
+        val listed = Work.groups.ifEmpty { Group.entries }
         heading("Finish setting up", listOf("Each app has a step of its own. Open each one below."))
-        for (g in shown) {
+        for (g in listed) {
             item(g.title, when (g) {
                 Group.MICROG -> "Open Self-Check and tap each line it marks (pass over Services Framework: Android 17 does not allow it, and apps no longer need it). Then turn on only what you want: sign-in, device registration, push messages."
                 Group.AURORA -> "Choose how to sign in: anonymous (a shared account) or your own account. This page never signs in for you."
@@ -568,10 +567,10 @@ open class MainActivity : Activity() {
         Group.FDROID -> "Open F-Droid"
     }
 
-    private fun removePage(jr: Journal, device: Map<String, OnDevice>) {
+    private fun removePage(journal: Journal, device: Map<String, OnDevice>) {
         // A group is listed only when at least one of its packages was installed by this tool and
         // is still on the device.
-        val groups = Group.entries.filter { g -> Catalog.of(g).any { it.id in jr.owned && it.id in device } }
+        val groups = Group.entries.filter { g -> Catalog.of(g).any { it.id in journal.owned && it.id in device } }
         heading("Remove apps", listOf(
             if (groups.isEmpty()) "Nothing this page installed is left."
             else "Only apps this page installed are listed."
