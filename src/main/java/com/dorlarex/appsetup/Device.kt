@@ -113,7 +113,7 @@ object Device {
                     if (n < 0) break
                     out.write(buf, 0, n)
                     // The check runs after each write, so a body of exactly the limit is accepted.
-                    if (out.size() > limit) throw java.io.IOException("too large")
+                    if (out.size() > limit) throw IOException("too large")
                 }
             }
             return out.toByteArray()
@@ -171,8 +171,8 @@ object Device {
                 }
             }
             // When the server sends no length, the total is not above 0 and this check is skipped.
-            if (total > 0 && done != total) throw java.io.IOException("the download ended early")
-            if (!part.renameTo(dest)) throw java.io.IOException("could not keep the download")
+            if (total > 0 && done != total) throw IOException("the download ended early")
+            if (!part.renameTo(dest)) throw IOException("could not keep the download")
         } finally {
             c.disconnect()
         }
@@ -194,7 +194,7 @@ object Device {
         val chunk = (size + parts - 1) / parts
         // Example: a size of 10_000_001 with 4 parts gives a chunk of 2_500_001. The last range
         // runs from 7_500_003 to 10_000_000.
-        var ranges = (0 until parts).map { Pair(it * chunk, minOf(size, (it + 1) * chunk) - 1) }
+        val ranges = (0 until parts).map { Pair(it * chunk, minOf(size, (it + 1) * chunk) - 1) }
         val partFiles = ranges.indices.map { File("${dest.path}.part$it") }
         // Each part resumes from what is already on disk.
         val got = java.util.concurrent.atomic.AtomicLongArray(parts)
@@ -240,7 +240,7 @@ object Device {
                                 out.fd.sync()
                             }
                         }
-                        if (got[i] != (hi - lo + 1)) throw java.io.IOException("the download ended early")
+                        if (got[i] != hi - lo + 1) throw IOException("the download ended early")
                     } finally {
                         c.disconnect()
                     }
@@ -269,9 +269,9 @@ object Device {
         // try starts from nothing.
         if (joined.length() != size) {
             joined.delete(); partFiles.forEach { it.delete() }
-            throw java.io.IOException("the parts did not add up")
+            throw IOException("the parts did not add up")
         }
-        if (!joined.renameTo(dest)) throw java.io.IOException("could not keep the download")
+        if (!joined.renameTo(dest)) throw IOException("could not keep the download")
         // Only now: until the join is on disk and named, the parts are all we have.
         partFiles.forEach { it.delete() }
     }
@@ -316,7 +316,7 @@ object Device {
                         result = null; done.countDown()
                     }
                     PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                        (i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let {
+                        i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let {
                             // This opens the platform's confirmation dialog. The latch is left
                             // alone, because the final success or failure arrives in a later
                             // broadcast.

@@ -340,7 +340,7 @@ object Work {
     /** Asks the running job to stop. */
     fun stop() { stop = true }
 
-    /** Removal is separate work and removes only what this program's journal leased. */
+    /** Removal is separate work and removes only what this program's journal records as owned. */
     fun remove(g: Group) {
         // A removal never starts while a check, run or other removal is busy.
         if (busy) return
@@ -351,17 +351,17 @@ object Work {
                 var j = journal()
                 val dev = device()
                 // Removed in reverse catalog order.
-                val confirmed = Catalog.of(g).reversed().filter { it.id in j.owned }
-                for (pkg in confirmed) {
-                    // The lambda releases the lease, saves, and yields null, so the elvis falls
+                val ours = Catalog.of(g).reversed().filter { it.id in j.owned }
+                for (pkg in ours) {
+                    // The lambda drops ownership, saves, and yields null, so the elvis falls
                     // through to continue; a package missing from the device is never passed to
                     // uninstall.
                     val here = dev[pkg.id] ?: run {
-                        // Already gone by another route: the lease is simply released.
+                        // Already gone by another route: ownership is simply dropped.
                         j = j.removed(listOf(pkg.id)); save(j); return@run null
                     } ?: continue
-                    // A package signed by someone else is reported and kept, and its lease stays
-                    // in the journal.
+                    // A package signed by someone else is reported and kept, and stays owned in
+                    // the journal.
                     if (!here.rightKey) {
                         // The name now belongs to someone else's signature: this is not ours to
                         // remove and the user is told so instead.
@@ -373,8 +373,8 @@ object Work {
                         problems += "${pkg.name}: $failure"
                         continue
                     }
-                    // Only a confirmed removal releases the lease; a declined removal leaves the
-                    // record true.
+                    // Only a confirmed removal drops ownership; a declined removal leaves the
+                    // record as it was.
                     j = j.removed(listOf(pkg.id)); save(j)
                 }
             } catch (t: Throwable) {

@@ -18,7 +18,7 @@ data class Journal(
     /** The newest version seen of each piece. */
     val floors: Map<String, Long> = emptyMap(),
 
-    /** The recorded micro-G stamp, 0 when there is none. */
+    /** The recorded microG stamp, 0 when there is none. */
     val microgStamp: Long = 0,
 
     /**
@@ -83,7 +83,7 @@ data class Journal(
     fun begin(ids: List<String>): Journal =
         copy(run = ids, fresh = if (run == null) emptySet() else fresh)
 
-    /** A step was ENTERED. */
+    /** [id] was added by the run in progress. */
     fun introducing(id: String) = copy(fresh = fresh + id)
     /** A clean pass settles its own bookkeeping — nothing outlives the plan that wrote it. */
     fun finished(): Journal = copy(run = null, fresh = emptySet())
@@ -108,12 +108,12 @@ data class Journal(
         /** Malformed entries are skipped; missing numbers read as 0. */
         fun parse(text: String): Journal {
             val j = Json.parse(text) as? Map<*, *> ?: throw JsonException("journal is not an object")
-            fun t(k: String, o: Map<*, *>) = o[k] as? Long ?: 0
+            fun number(k: String, o: Map<*, *>) = o[k] as? Long ?: 0
 
             return Journal(
                 owned = (j["owned"] as? Map<*, *>)?.mapNotNull { (k, v) ->
                     val o = v as? Map<*, *> ?: return@mapNotNull null
-                    k as String to Owned(t("version", o), t("at", o))
+                    k as String to Owned(number("version", o), number("at", o))
                 }?.toMap() ?: emptyMap(),
                 floors = (j["floors"] as? Map<*, *>)
                     ?.mapNotNull { (k, v) -> (v as? Long)?.let { k as String to it } }
