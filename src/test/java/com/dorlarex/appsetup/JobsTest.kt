@@ -124,7 +124,7 @@ class JobsTest {
     }
 
     @Test
-    fun removeReleasesTheLeaseAndLeavesAStrangersCopy() {
+    fun removeDropsOwnershipAndLeavesAStrangersCopy() {
         Host.prepare(app, listOf(Held(AURORA.id, 80, Catalog.FDROID_BUILD_KEY), Held(FDROID.id, FDROID.floor, stranger)))
         Journal.write(Work.journalFile, Journal(owned = listOf(AURORA, FDROID).associate { it.id to Journal.Owned(1, 1) }))
         val a = open()
